@@ -20,24 +20,23 @@ public class EsignServer {
         String passphrase = args[2];
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         server.createContext("/api/sign/pdf", exchange -> {
-            try (exchange) {
-                if (!"POST".equals(exchange.getRequestMethod())) {
-                    answer(exchange, 405, "application/json", "{\"error\":\"POST only\"}".getBytes());
-                    return;
-                }
+            try {
                 Map<String, String> parts = parts(exchange);
+                String file = parts.get("file");
                 if (!nik.equals(parts.get("nik")) || !passphrase.equals(parts.get("passphrase"))) {
                     answer(exchange, 400, "application/json", "{\"error\":\"invalid nik or passphrase\"}".getBytes());
-                } else if (parts.get("file") == null) {
+                } else if (file == null) {
                     answer(exchange, 400, "application/json", "{\"error\":\"file is required\"}".getBytes());
                 } else {
-                    byte[] pdf = parts.get("file").getBytes(StandardCharsets.ISO_8859_1);
+                    byte[] pdf = file.getBytes(StandardCharsets.ISO_8859_1);
                     String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(pdf));
                     String signature = "\n%ESIGN nik=" + nik + " sha256=" + hash + "\n";
-                    answer(exchange, 200, "application/pdf", (parts.get("file") + signature).getBytes(StandardCharsets.ISO_8859_1));
+                    answer(exchange, 200, "application/pdf", (file + signature).getBytes(StandardCharsets.ISO_8859_1));
                 }
             } catch (Exception e) {
                 answer(exchange, 500, "application/json", ("{\"error\":\"" + e.getMessage() + "\"}").getBytes());
+            } finally {
+                exchange.close();
             }
         });
         server.start();
