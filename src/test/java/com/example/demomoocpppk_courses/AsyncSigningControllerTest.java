@@ -7,6 +7,7 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -81,6 +82,14 @@ class AsyncSigningControllerTest {
         mockMvc.perform(post("/OAugBgiqr/example-payload"))
             .andExpect(jsonPath("$.nik").value("1234567890123456"))
             .andExpect(jsonPath("$.certificates[1].filename").value("certificate_002"));
+    }
+
+    @Test
+    void postMethodNameEchoesTheBodyAsPlainTextEvenToABrowser() throws Exception {
+        mockMvc.perform(post("/OAugBgiqr/path-post-method-name").contentType(MediaType.TEXT_PLAIN)
+                .accept(MediaType.TEXT_HTML, MediaType.ALL).content("<b>x</b>"))
+            .andExpect(content().contentTypeCompatibleWith(MediaType.TEXT_PLAIN))
+            .andExpect(content().string("<b>x</b>"));
     }
 
     @ParameterizedTest

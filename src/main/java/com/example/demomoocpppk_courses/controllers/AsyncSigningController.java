@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -372,7 +373,7 @@ public class AsyncSigningController {
     }
 
 
-    @PostMapping("/path-post-method-name")
+    @PostMapping(value = "/path-post-method-name", produces = MediaType.TEXT_PLAIN_VALUE)
     public String postMethodName(@RequestBody String entity) {
 
         return entity;
